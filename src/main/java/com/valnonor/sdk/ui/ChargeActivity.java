@@ -399,11 +399,11 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
     }
 
     /**
-     * Rounds half up to 2 decimals for display. BigDecimal(double) keeps the exact binary value,
-     * so a value like 1.005, stored just below that, becomes 1.0.
+     * Rounds half up to 2 decimals for display. BigDecimal.valueOf rounds the decimal value that
+     * the double prints as, so 1.005 becomes 1.01.
      */
     public static Double formatMoney(double money) {
-        BigDecimal bigDecimal = new BigDecimal(money);
+        BigDecimal bigDecimal = BigDecimal.valueOf(money);
         money = bigDecimal.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
         return money;
     }
