@@ -113,7 +113,11 @@ public class ChargeActivityTest implements OnPaymentListener {
     }
 
     private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static int image(View view, int id) {
@@ -155,10 +159,6 @@ public class ChargeActivityTest implements OnPaymentListener {
         assertEquals("超级会员尊享超级会员特权68.0", text(activity, R.id.sq_title) + text(activity, R.id.sq_content) + text(activity, R.id.sq_price));
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void toastsServerErrors() {
         open(0);
@@ -179,24 +179,25 @@ public class ChargeActivityTest implements OnPaymentListener {
     @Test
     public void choosesHowToPay() {
         ChargeActivity activity = openLoaded(6);
+        View screen = activity.getWindow().getDecorView();
         ListView rows = payRows(activity);
         rows.performItemClick(rows.getChildAt(1), 1, 1);
         assertEquals(R.drawable.valnonor_crossout1, image(rows.getChildAt(0), R.id.select));
         assertEquals(R.drawable.valnonor_crossout2, image(rows.getChildAt(1), R.id.select));
 
         click(activity, R.id.ll_charge_djq);
-        assertEquals(R.drawable.valnonor_crossout2, image(activity.getWindow().getDecorView(), R.id.select_djq));
-        assertEquals(R.drawable.valnonor_crossout2, image(activity.getWindow().getDecorView(), R.id.select_flb));
-        assertEquals(R.drawable.valnonor_crossout1, image(activity.getWindow().getDecorView(), R.id.select_ptb));
+        assertEquals(R.drawable.valnonor_crossout2, image(screen, R.id.select_djq));
+        assertEquals(R.drawable.valnonor_crossout2, image(screen, R.id.select_flb));
+        assertEquals(R.drawable.valnonor_crossout1, image(screen, R.id.select_ptb));
         assertEquals("6.0元", text(activity, R.id.values));
 
         click(activity, R.id.ll_charge_ptb);
-        assertEquals(R.drawable.valnonor_crossout1, image(activity.getWindow().getDecorView(), R.id.select_djq));
-        assertEquals(R.drawable.valnonor_crossout2, image(activity.getWindow().getDecorView(), R.id.select_ptb));
+        assertEquals(R.drawable.valnonor_crossout1, image(screen, R.id.select_djq));
+        assertEquals(R.drawable.valnonor_crossout2, image(screen, R.id.select_ptb));
         assertEquals("5.1元", text(activity, R.id.values));
 
         click(activity, R.id.ll_charge_flb);
-        assertEquals(R.drawable.valnonor_crossout2, image(activity.getWindow().getDecorView(), R.id.select_flb));
+        assertEquals(R.drawable.valnonor_crossout2, image(screen, R.id.select_flb));
         assertEquals("6.0元", text(activity, R.id.values));
     }
 
