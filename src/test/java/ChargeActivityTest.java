@@ -161,8 +161,11 @@ public class ChargeActivityTest implements OnPaymentListener {
 
     @Test
     public void toastsServerErrors() {
-        open(0);
+        ChargeActivity failed = open(0);
         idleUntil(() -> "金额错误".equals(ShadowToast.getTextOfLatestToast()));
+        for (int row : new int[]{R.id.ll_charge_ptb, R.id.ll_charge_djq, R.id.ll_charge_flb, R.id.yk_re}) {
+            click(failed, row);
+        }
 
         RuntimeEnvironment.setQualifiers("+land");
         server.stop(0);
@@ -220,6 +223,9 @@ public class ChargeActivityTest implements OnPaymentListener {
         assertEquals("当前余额不足,请选择其他支付方式.", ShadowToast.getTextOfLatestToast());
 
         ChargeActivity activity = openLoaded(6);
+        // WeChat ticked first: the in-platform payment must open no WeChat page.
+        ListView rows = payRows(activity);
+        rows.performItemClick(rows.getChildAt(1), 1, 1);
         click(activity, R.id.ll_charge_djq);
         click(activity, R.id.btn_pay);
         idleUntil(() -> success != null);

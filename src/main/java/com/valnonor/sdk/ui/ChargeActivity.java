@@ -251,14 +251,14 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
 
             @Override
             protected void onPostExecute(PayDataResult s) {
-                // The id is stored only when the reply arrives. Voucher reloads and submitPayment
-                // read this field, so until then they still use the previous card.
-                ChargeActivity.this.extendId = extendId;
+                // The id is stored only when the server has repriced the order. Voucher reloads and
+                // submitPayment read this field, so until then they still use the previous card.
                 payButton.setClickable(true);
                 sqLayout.setClickable(true);
                 ykLayout.setClickable(true);
                 if (s != null) {
                     if (s.getCode() == 1) {
+                        ChargeActivity.this.extendId = extendId;
                         orderId = s.getData().getOrderId();
                         balance = s.getData().getBalance();//平台币余额
                         couponBalance = s.getData().getCouponBalance();//代金券余额
@@ -466,7 +466,6 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
 
             @Override
             protected void onPostExecute(PayDataResult s) {
-                lastPayData = s;
                 if (s != null) {
                     // Code -5 asks the user to confirm before paying. Confirming repeats the whole
                     // request, and cancelling closes the screen and reports the cancel to the
@@ -496,6 +495,7 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
 
                         });
                     } else if (s.getCode() == 1) {
+                        lastPayData = s;
                         orderId = s.getData().getOrderId();
                         // Assumes the server returns at least one payment method. The first one
                         // becomes the default, which matches selectedIndex 0.
@@ -764,11 +764,13 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
             }
         });
         // Platform mode clears vouchers and welfare coins and ticks the first third-party method
-        // again. It expects adapter and paymentList to be loaded already, because a tap before the
-        // data arrives would hit nulls.
+        // again. Like the voucher and welfare rows, it is ignored until the pay data has loaded.
         findViewById(MResource.getIdByName(this, "id", "ll_charge_ptb")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (paymentList == null) {
+                    return;
+                }
                 payChannel = "platform";
                 platformSelected = true;
                 ptbCheck.setImageResource(MResource.getIdByName(context, "drawable", "valnonor_crossout2"));
@@ -786,6 +788,9 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
         findViewById(MResource.getIdByName(this, "id", "ll_charge_djq")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (paymentList == null) {
+                    return;
+                }
                 // The first block toggles welfare coins and the second block toggles vouchers, so
                 // one tap changes both. The same logic runs for the welfare coin row below.
                 if (useCoupon.equals("0")) {
@@ -834,6 +839,9 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
         flbLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (paymentList == null) {
+                    return;
+                }
                 if (useCoupon.equals("0")) {
                     ptbCheck.setImageResource(MResource.getIdByName(context, "drawable", "valnonor_crossout1"));
                     flbCheck.setImageResource(MResource.getIdByName(context, "drawable", "valnonor_crossout2"));
@@ -954,7 +962,7 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
                         Intent in = new Intent(ChargeActivity.this, ValnonorSDKAppService.class);
                         in.putExtra("login_success", "payResult");
                         startService(in);
-                    } else if (payType.equals("wxpay_h5_bank")) {
+                    } else if (s.getC().getPaytype().equals("wxpay_h5_bank")) {
                         Intent intent = new Intent(ChargeActivity.this, WXH5PayActivity.class);//微信
                         intent.putExtra("url", s.getC().getWxpaydata().getMweb_url());
                         startActivityForResult(intent, 100);
