@@ -542,7 +542,7 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
                 // because setListViewHeight gives the list room for every row. It is skipped when
                 // no row is ticked.
                 if (selectedIndex != -1) {
-                    ImageView selectImg = ((ImageView) parent.getChildAt(selectedIndex).findViewById(MResource.getIdByName(parent.getContext(), "id", ("select"))));
+                    ImageView selectImg = parent.getChildAt(selectedIndex).findViewById(MResource.getIdByName(parent.getContext(), "id", "select"));
                     selectImg.setImageResource(MResource.getIdByName(parent.getContext(), "drawable", "valnonor_crossout1"));
                 }
                 // Choosing a third-party method switches back to platform mode. That click also
@@ -550,7 +550,7 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
                 if (!payChannel.equals("platform")) {
                     findViewById(MResource.getIdByName(ChargeActivity.this, "id", "ll_charge_ptb")).performClick();
                 }
-                ((ImageView) view.findViewById(MResource.getIdByName(parent.getContext(), "id", ("select")))).setImageResource(MResource.getIdByName(parent.getContext(), "drawable", "valnonor_crossout2"));
+                ((ImageView) view.findViewById(MResource.getIdByName(parent.getContext(), "id", "select"))).setImageResource(MResource.getIdByName(parent.getContext(), "drawable", "valnonor_crossout2"));
                 selectedIndex = position;
                 payType = paymentList.get(selectedIndex).getPayType();
             }
@@ -606,10 +606,10 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
             if (convertView == null) {
                 convertView = ViewGroup.inflate(context, MResource.getIdByName(context, "layout", "ttw_charge_list"), null);
                 viewHolder = new PaymentViewHolder();
-                viewHolder.label = (TextView) convertView.findViewById(MResource.getIdByName(context, "id", "tv_paymethod"));
-                viewHolder.icon = (ImageView) convertView.findViewById(MResource.getIdByName(context, "id", "iv_payicon"));
-                TextView balance = (TextView) convertView.findViewById(MResource.getIdByName(context, "id", "tv_balance"));
-                viewHolder.check = (ImageView) convertView.findViewById(MResource.getIdByName(context, "id", ("select")));
+                viewHolder.label = convertView.findViewById(MResource.getIdByName(context, "id", "tv_paymethod"));
+                viewHolder.icon = convertView.findViewById(MResource.getIdByName(context, "id", "iv_payicon"));
+                TextView balance = convertView.findViewById(MResource.getIdByName(context, "id", "tv_balance"));
+                viewHolder.check = convertView.findViewById(MResource.getIdByName(context, "id", "select"));
                 convertView.setTag(viewHolder);
             }
             viewHolder = (PaymentViewHolder) convertView.getTag();
@@ -647,38 +647,38 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
     }
 
     private void initViews() {
-        ykLayout = (RelativeLayout) findViewById(MResource.getIdByName(this, "id", "yk_re"));
-        sqLayout = (RelativeLayout) findViewById(MResource.getIdByName(this, "id", "sq_re"));
-        ykTitleView = (TextView) findViewById(MResource.getIdByName(this, "id", "yk_title"));
-        ykContentView = (TextView) findViewById(MResource.getIdByName(this, "id", "yk_content"));
-        ykPriceView = (TextView) findViewById(MResource.getIdByName(this, "id", "yk_price"));
-        sqContentView = (TextView) findViewById(MResource.getIdByName(this, "id", "sq_content"));
-        sqPriceView = (TextView) findViewById(MResource.getIdByName(this, "id", "sq_price"));
-        sqTitleView = (TextView) findViewById(MResource.getIdByName(this, "id", "sq_title"));
-        sqCheck = (ImageView) findViewById(MResource.getIdByName(this, "id", "sq_check"));
-        ykCheck = (ImageView) findViewById(MResource.getIdByName(this, "id", "yk_check"));
-        accountIdView = (TextView) findViewById(MResource.getIdByName(this, "id", "xiaohao_id"));
+        ykLayout = findViewById(MResource.getIdByName(this, "id", "yk_re"));
+        sqLayout = findViewById(MResource.getIdByName(this, "id", "sq_re"));
+        ykTitleView = findViewById(MResource.getIdByName(this, "id", "yk_title"));
+        ykContentView = findViewById(MResource.getIdByName(this, "id", "yk_content"));
+        ykPriceView = findViewById(MResource.getIdByName(this, "id", "yk_price"));
+        sqContentView = findViewById(MResource.getIdByName(this, "id", "sq_content"));
+        sqPriceView = findViewById(MResource.getIdByName(this, "id", "sq_price"));
+        sqTitleView = findViewById(MResource.getIdByName(this, "id", "sq_title"));
+        sqCheck = findViewById(MResource.getIdByName(this, "id", "sq_check"));
+        ykCheck = findViewById(MResource.getIdByName(this, "id", "yk_check"));
+        accountIdView = findViewById(MResource.getIdByName(this, "id", "xiaohao_id"));
         accountIdView.setText("小号ID" + ValnonorSDKAppService.userInfo.trumpetusername);
-        trumpetNameView = (TextView) findViewById(MResource.getIdByName(this, "id", "trumpet_name"));
+        trumpetNameView = findViewById(MResource.getIdByName(this, "id", "trumpet_name"));
         trumpetNameView.setText(ValnonorSDKAppService.userInfo.username);
-        iconView = (ImageView) findViewById(MResource.getIdByName(this, "id", "icon"));
+        iconView = findViewById(MResource.getIdByName(this, "id", "icon"));
         UiUtils.loadImage("https://oss.cdn.example/images/collect.png", iconView, 0);
-        payButton = (Button) findViewById(MResource.getIdByName(this, "id", "btn_pay"));
-        ptbBalanceView = (TextView) findViewById(MResource.getIdByName(this, "id", "tv_balance_ptb"));
-        djqBalanceView = (TextView) findViewById(MResource.getIdByName(this, "id", "tv_balance_djq"));
-        discountView = (TextView) findViewById(MResource.getIdByName(this, "id", "discount"));
-        realMoneyView = (TextView) findViewById(MResource.getIdByName(this, "id", "values"));
-        deductionTextView = (TextView) findViewById(MResource.getIdByName(this, "id", "tv_deduction"));
-        priceView = (TextView) findViewById(MResource.getIdByName(this, "id", "price"));
-        propNameView = (TextView) findViewById(MResource.getIdByName(this, "id", "PropName"));
-        payListView = (ListView) findViewById(MResource.getIdByName(this, "id", "lv_pay"));//支付方式
-        djqCheck = (ImageView) findViewById(MResource.getIdByName(this, "id", "select_djq"));
-        ptbCheck = (ImageView) findViewById(MResource.getIdByName(this, "id", "select_ptb"));
-        flbCheck = (ImageView) findViewById(MResource.getIdByName(this, "id", "select_flb"));
-        flbLayout = (LinearLayout) findViewById(MResource.getIdByName(this, "id", "ll_charge_flb"));
-        LinearLayout djqLayout = (LinearLayout) findViewById(MResource.getIdByName(this, "id", "ll_charge_djq"));
-        deductionLabelView = (TextView) findViewById(MResource.getIdByName(this, "id", "tv_deduction"));
-        flbBalanceView = (TextView) findViewById(MResource.getIdByName(this, "id", "tv_balance_flb"));
+        payButton = findViewById(MResource.getIdByName(this, "id", "btn_pay"));
+        ptbBalanceView = findViewById(MResource.getIdByName(this, "id", "tv_balance_ptb"));
+        djqBalanceView = findViewById(MResource.getIdByName(this, "id", "tv_balance_djq"));
+        discountView = findViewById(MResource.getIdByName(this, "id", "discount"));
+        realMoneyView = findViewById(MResource.getIdByName(this, "id", "values"));
+        deductionTextView = findViewById(MResource.getIdByName(this, "id", "tv_deduction"));
+        priceView = findViewById(MResource.getIdByName(this, "id", "price"));
+        propNameView = findViewById(MResource.getIdByName(this, "id", "PropName"));
+        payListView = findViewById(MResource.getIdByName(this, "id", "lv_pay"));//支付方式
+        djqCheck = findViewById(MResource.getIdByName(this, "id", "select_djq"));
+        ptbCheck = findViewById(MResource.getIdByName(this, "id", "select_ptb"));
+        flbCheck = findViewById(MResource.getIdByName(this, "id", "select_flb"));
+        flbLayout = findViewById(MResource.getIdByName(this, "id", "ll_charge_flb"));
+        LinearLayout djqLayout = findViewById(MResource.getIdByName(this, "id", "ll_charge_djq"));
+        deductionLabelView = findViewById(MResource.getIdByName(this, "id", "tv_deduction"));
+        flbBalanceView = findViewById(MResource.getIdByName(this, "id", "tv_balance_flb"));
         ykLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
