@@ -39,7 +39,6 @@ import com.valnonor.sdk.domain.SetOnSelectDeduction;
 import com.valnonor.sdk.domain.SumbitPayResult;
 import com.valnonor.sdk.util.ApiClient;
 import com.valnonor.sdk.util.MResource;
-import com.valnonor.sdk.util.UConstants;
 import com.valnonor.sdk.util.UiUtils;
 
 import java.math.BigDecimal;
@@ -171,9 +170,6 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
                     // The activity closes after every result here, so the user cannot retry from
                     // the same screen.
                     ChargeActivity.this.finish();
-                    if (UConstants.isdebug) {
-
-                    }
                     break;
 
                 default:
@@ -183,10 +179,6 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
 
     };
 
-    public ChargeActivity() {
-
-    }
-
     /**
      * The order arrives as intent extras. A missing "money" extra becomes 1, not 0. The pay-data
      * request starts here, before initViews runs. Its callback touches the views, and it is safe
@@ -194,20 +186,13 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
      */
     public void readIntentExtras() {
         Intent intent = getIntent();
-        String roleId = intent.getStringExtra("roleid");
-        String serverId = intent.getStringExtra("serverid");
         roleName = intent.getStringExtra("rolename");
         serverName = intent.getStringExtra("servername");
         money = intent.getDoubleExtra("money", 1);
         productName = intent.getStringExtra("productname");
         productDesc = intent.getStringExtra("productdesc");
-        String callbackUrl = intent.getStringExtra("fcallbackurl");
-        attach = intent.getStringExtra("attach");
-        double discount = intent.getDoubleExtra("discount", 1);
-        String serverid = intent.getStringExtra("serverid");
         attach = intent.getStringExtra("attach");
         cpOrderId = intent.getStringExtra("cporderid");
-        productDesc = intent.getStringExtra("productdesc");
         requestPayData();// 请求支付数据
     }
 
@@ -608,7 +593,6 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
                 viewHolder = new PaymentViewHolder();
                 viewHolder.label = convertView.findViewById(MResource.getIdByName(context, "id", "tv_paymethod"));
                 viewHolder.icon = convertView.findViewById(MResource.getIdByName(context, "id", "iv_payicon"));
-                TextView balance = convertView.findViewById(MResource.getIdByName(context, "id", "tv_balance"));
                 viewHolder.check = convertView.findViewById(MResource.getIdByName(context, "id", "select"));
                 convertView.setTag(viewHolder);
             }
@@ -676,7 +660,6 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
         ptbCheck = findViewById(MResource.getIdByName(this, "id", "select_ptb"));
         flbCheck = findViewById(MResource.getIdByName(this, "id", "select_flb"));
         flbLayout = findViewById(MResource.getIdByName(this, "id", "ll_charge_flb"));
-        LinearLayout djqLayout = findViewById(MResource.getIdByName(this, "id", "ll_charge_djq"));
         deductionLabelView = findViewById(MResource.getIdByName(this, "id", "tv_deduction"));
         flbBalanceView = findViewById(MResource.getIdByName(this, "id", "tv_balance_flb"));
         ykLayout.setOnClickListener(new View.OnClickListener() {
@@ -800,7 +783,6 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
                     realMoneyView.setText(couponRealMoney + "元");
                     discountView.setVisibility(View.GONE);
                     useCoupon = "1";
-                    discountView.setVisibility(View.GONE);
                 } else {
                     flbCheck.setImageResource(MResource.getIdByName(context, "drawable", "valnonor_crossout1"));
                     useCoupon = "0";
@@ -849,7 +831,6 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
                     realMoneyView.setText(couponRealMoney + "元");
                     discountView.setVisibility(View.GONE);
                     useCoupon = "1";
-                    discountView.setVisibility(View.GONE);
                 } else {
                     flbCheck.setImageResource(MResource.getIdByName(context, "drawable", "valnonor_crossout1"));
                     useCoupon = "0";
@@ -911,7 +892,7 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
                         // With vouchers the channel name is sent. Otherwise the third-party pay
                         // type goes in "z" and payChannel goes in "dt".
                         json.put("z", payChannel.equals("coupon") ? payChannel : payType);//支付方式
-                        json.put("dt", payChannel.equals("coupon") ? payChannel : payChannel);//使用平台币 platform 代金券 coupon
+                        json.put("dt", payChannel);//使用平台币 platform 代金券 coupon
                     }
                     json.put("x", orderId);//订单号
                     json.put("gw", useCoupon);// 是否使用福利币

@@ -4,7 +4,6 @@ package com.valnonor.sdk.util;
  * SDK settings.
  */
 public class UConstants {
-    public static boolean isdebug = false;
     /**
      * The pay server that every ApiClient call goes to. A game or test points it elsewhere
      * before the first checkout.
