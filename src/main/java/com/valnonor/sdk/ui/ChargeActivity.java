@@ -105,9 +105,10 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
      */
     private double couponRealMoney = 0;
     /**
-     * Held as a string because it is sent as-is in the "gw" field of the submit request.
+     * "1" while welfare coins are ticked. Held as a string because it is sent as-is in the "gw"
+     * field of the submit request.
      */
-    private String useCoupon = "0";//0不使用,1.使用
+    private String useWelfare = "0";//0不使用,1.使用
     private RelativeLayout ykLayout;
     private RelativeLayout sqLayout;
     private Context context;
@@ -323,7 +324,7 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
         realMoneyView.setText(payData.getData().getRealMoney() + "元");
         // While vouchers or welfare coins are in use, the amount due with them replaces the plain
         // real money that was just written.
-        if (payChannel.equals("coupon") || useCoupon.equals("1")) {
+        if (payChannel.equals("coupon") || useWelfare.equals("1")) {
             realMoneyView.setText(couponRealMoney + "元");
         }
         realMoney = payData.getData().getRealMoney();
@@ -720,11 +721,11 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
                 // money. The second blocks vouchers plus welfare coins when their sum is below the
                 // amount due with vouchers. The third blocks welfare coins alone when they fall
                 // short. Platform coins and third-party methods are not checked here.
-                if (payChannel.equals("coupon") && couponBalance < realMoney && useCoupon.equals("0")) {
+                if (payChannel.equals("coupon") && couponBalance < realMoney && useWelfare.equals("0")) {
                     showToast("当前余额不足,请选择其他支付方式.");
-                } else if (payChannel.equals("coupon") && (couponBalance + welfareBalance) < couponRealMoney && useCoupon.equals("1")) {
+                } else if (payChannel.equals("coupon") && (couponBalance + welfareBalance) < couponRealMoney && useWelfare.equals("1")) {
                     showToast("当前余额不足,请选择其他支付方式.");
-                } else if (payChannel.equals("") && welfareBalance < couponRealMoney && useCoupon.equals("1")) {
+                } else if (payChannel.equals("") && welfareBalance < couponRealMoney && useWelfare.equals("1")) {
                     showToast("当前余额不足,请选择其他支付方式.");
                 } else {
                     submitPayment();
@@ -761,7 +762,7 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
                 flbCheck.setImageResource(MResource.getIdByName(context, "drawable", "valnonor_crossout1"));
                 discountView.setVisibility(View.VISIBLE);
                 realMoneyView.setText(realMoney + "元");
-                useCoupon = "0";
+                useWelfare = "0";
                 couponChecked = false;
                 selectedIndex = 0;
                 adapter.notifyDataSetChanged();
@@ -776,16 +777,16 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
                 }
                 // The first block toggles welfare coins and the second block toggles vouchers, so
                 // one tap changes both. The same logic runs for the welfare coin row below.
-                if (useCoupon.equals("0")) {
+                if (useWelfare.equals("0")) {
                     ptbCheck.setImageResource(MResource.getIdByName(context, "drawable", "valnonor_crossout1"));
                     flbCheck.setImageResource(MResource.getIdByName(context, "drawable", "valnonor_crossout2"));
                     payChannel = "";
                     realMoneyView.setText(couponRealMoney + "元");
                     discountView.setVisibility(View.GONE);
-                    useCoupon = "1";
+                    useWelfare = "1";
                 } else {
                     flbCheck.setImageResource(MResource.getIdByName(context, "drawable", "valnonor_crossout1"));
-                    useCoupon = "0";
+                    useWelfare = "0";
                     if (!couponChecked) {
                         findViewById(MResource.getIdByName(ChargeActivity.this, "id", "ll_charge_ptb")).performClick();
                     } else {
@@ -796,7 +797,7 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
                 // empty, which means welfare coins only. If both end up off, the screen falls back
                 // to platform mode.
                 if (couponChecked) {
-                    if (useCoupon.equals("0")) {
+                    if (useWelfare.equals("0")) {
                         findViewById(MResource.getIdByName(ChargeActivity.this, "id", "ll_charge_ptb")).performClick();
                     } else {
                         payChannel = "";
@@ -824,16 +825,16 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
                 if (paymentList == null) {
                     return;
                 }
-                if (useCoupon.equals("0")) {
+                if (useWelfare.equals("0")) {
                     ptbCheck.setImageResource(MResource.getIdByName(context, "drawable", "valnonor_crossout1"));
                     flbCheck.setImageResource(MResource.getIdByName(context, "drawable", "valnonor_crossout2"));
                     payChannel = "";
                     realMoneyView.setText(couponRealMoney + "元");
                     discountView.setVisibility(View.GONE);
-                    useCoupon = "1";
+                    useWelfare = "1";
                 } else {
                     flbCheck.setImageResource(MResource.getIdByName(context, "drawable", "valnonor_crossout1"));
-                    useCoupon = "0";
+                    useWelfare = "0";
                     if (!couponChecked) {
                         findViewById(MResource.getIdByName(ChargeActivity.this, "id", "ll_charge_ptb")).performClick();
                     } else {
@@ -841,7 +842,7 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
                     }
                 }
                 if (couponChecked) {
-                    if (useCoupon.equals("0")) {
+                    if (useWelfare.equals("0")) {
                         findViewById(MResource.getIdByName(ChargeActivity.this, "id", "ll_charge_ptb")).performClick();
                     } else {
                         payChannel = "";
@@ -885,7 +886,7 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
                 try {
                     // For welfare coins without a voucher, blank pay type fields tell the server
                     // to use only the "gw" flag.
-                    if (useCoupon.equals("1") && payChannel.equals("")) {
+                    if (useWelfare.equals("1") && payChannel.equals("")) {
                         json.put("z", "");
                         json.put("dt", "");
                     } else {
@@ -895,7 +896,7 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
                         json.put("dt", payChannel);//使用平台币 platform 代金券 coupon
                     }
                     json.put("x", orderId);//订单号
-                    json.put("gw", useCoupon);// 是否使用福利币
+                    json.put("gw", useWelfare);// 是否使用福利币
                     json.put("j", ValnonorSDKAppService.gameId);
                     json.put("c", ValnonorSDKAppService.userInfo.username);//用户名
                     json.put("ext", extendId);
