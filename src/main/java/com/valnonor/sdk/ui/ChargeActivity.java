@@ -137,7 +137,6 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
     private Toast toast;
     private TextView toastView;
     private boolean couponChecked;
-    private TextView deductionLabelView;
     private TextView flbBalanceView;
     private boolean sqChecked = false;
     private ImageView sqCheck;
@@ -661,7 +660,6 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
         ptbCheck = findViewById(MResource.getIdByName(this, "id", "select_ptb"));
         flbCheck = findViewById(MResource.getIdByName(this, "id", "select_flb"));
         flbLayout = findViewById(MResource.getIdByName(this, "id", "ll_charge_flb"));
-        deductionLabelView = findViewById(MResource.getIdByName(this, "id", "tv_deduction"));
         flbBalanceView = findViewById(MResource.getIdByName(this, "id", "tv_balance_flb"));
         ykLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -735,7 +733,7 @@ public class ChargeActivity extends BaseActivity implements SetOnSelectDeduction
                 }
             }
         });
-        deductionLabelView.setOnClickListener(new View.OnClickListener() {
+        deductionTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // When both cards appear ticked, the super card wins, so the dialog prices
