@@ -44,7 +44,7 @@ import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 /**
- * The checkout's jobs, run as a game runs them, against the stand-in pay server (stubs/) started
+ * The checkout, run as a game runs it, against the stand-in pay server (stubs/) started
  * on a free port. Its player1 has 100 platform coins, 5 in vouchers, 3 welfare coins and two
  * coupons: 2 off from 5 and 10 off from 30; the discount is 85 and orders from 500 need confirming.
  */
